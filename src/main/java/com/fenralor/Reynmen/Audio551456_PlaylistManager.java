@@ -25,17 +25,17 @@ import java.io.IOException;
 public class Audio551456_PlaylistManager extends IntentService
 {
 
-	public static final String	EXTRA_STATUS				= "com.example.Reynmen.PlaylistManager.extra.STATUS";
-	public static final String	EXTRA_FILENAME				= "com.example.Reynmen.PlaylistManager.extra.FILENAME";
-	public static final String	EXTRA_PLAYLIST_ID			= "com.example.Reynmen.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String	EXTRA_STATUS				= "com.fenralor.Reynmen.PlaylistManager.extra.STATUS";
+	public static final String	EXTRA_FILENAME				= "com.fenralor.Reynmen.PlaylistManager.extra.FILENAME";
+	public static final String	EXTRA_PLAYLIST_ID			= "com.fenralor.Reynmen.PlaylistManager.extra.PLAYLIST_ID";
 
-	static final String			EXTRA_MAX_AGE_MILLISECS		= "com.example.Reynmen.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String			EXTRA_MAX_AGE_MILLISECS		= "com.fenralor.Reynmen.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	static final long			DEFAULT_MAX_AGE_MILLISECS	= 24 * 60 * 60 * 1000;
-	static final String			EXTRA_FILES_RES_ID			= "com.example.Reynmen.PlaylistManager.extra.FILES_RES_ID";
-	static final String			EXTRA_TITLES_RES_ID			= "com.example.Reynmen.PlaylistManager.extra.TITLES_RES_ID";
-	static final String			EXTRA_DESCRIPTIONS_RES_ID	= "com.example.Reynmen.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String			EXTRA_TRACK_TYPES_RES_ID	= "com.example.Reynmen.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String			EXTRA_SAVE_AFTER_EXPANDING	= "com.example.Reynmen.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String			EXTRA_FILES_RES_ID			= "com.fenralor.Reynmen.PlaylistManager.extra.FILES_RES_ID";
+	static final String			EXTRA_TITLES_RES_ID			= "com.fenralor.Reynmen.PlaylistManager.extra.TITLES_RES_ID";
+	static final String			EXTRA_DESCRIPTIONS_RES_ID	= "com.fenralor.Reynmen.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String			EXTRA_TRACK_TYPES_RES_ID	= "com.fenralor.Reynmen.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String			EXTRA_SAVE_AFTER_EXPANDING	= "com.fenralor.Reynmen.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private static final String	ACTION_LOAD					= getActionPrefix() + "action.LOAD";
 	private static final String	ACTION_SAVE					= getActionPrefix() + "action.SAVE";
@@ -184,7 +184,7 @@ public class Audio551456_PlaylistManager extends IntentService
 	 */
 	public static String getActionPrefix()
 	{
-		return "com.example.Reynmen.Audio551456.PlaylistManager.";
+		return "com.fenralor.Reynmen.Audio551456.PlaylistManager.";
 	}
 
 	/**
@@ -438,6 +438,7 @@ public class Audio551456_PlaylistManager extends IntentService
 						this.expander.fadeOutTime = playlist.fadeOutTime;
 						this.expander.fadeInTime = playlist.fadeInTime;
 						this.expander.fadeOutVolume = playlist.fadeOutVolume;
+						this.expander.folder = playlist.folder;
 						newPlaylist = this.expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 					}
 				}
@@ -451,7 +452,7 @@ public class Audio551456_PlaylistManager extends IntentService
 				{
 					setStatus(LoadStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null)
 					{
 						currentPlaylist = newPlaylist;
