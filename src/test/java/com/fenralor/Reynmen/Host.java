@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part, as Android does it around the app: mounted external storage, a media decoder for MediaPlayer,
@@ -109,6 +111,21 @@ final class Host {
         return ran;
     }
 
+    /**
+     * @return true while an IntentService has intents it has not finished, or an AsyncTask runs
+     */
+    private boolean working() {
+        for (Service service : services.values()) {
+            Integer lastStartId = lastStartIds.get(service);
+            if (service instanceof IntentService && lastStartId != null
+                    && shadowOf(service).getStopSelfId() != lastStartId) {
+                return true;
+            }
+        }
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+    }
+
     private boolean isBindIntent(Intent intent) {
         for (Intent bindIntent : bindIntents) {
             if (bindIntent.filterEquals(intent)) {
@@ -128,7 +145,7 @@ final class Host {
      * Lets the app settle: runs the main looper's due work and the started services until nothing moves for a while.
      */
     void settle() {
-        settleUntil(null, 10000);
+        settleUntil(null, 30000);
     }
 
     /**
@@ -142,7 +159,7 @@ final class Host {
         try {
             while (System.currentTimeMillis() < deadline) {
                 ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
-                boolean busy = runServices();
+                boolean busy = runServices() || working();
                 if (!mainLooper.isIdle()) {
                     mainLooper.idle();
                     busy = true;
