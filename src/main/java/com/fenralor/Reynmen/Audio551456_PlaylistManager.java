@@ -419,13 +419,7 @@ public class Audio551456_PlaylistManager extends IntentService
 				final String originalPlaylistId = playlist.id;
 				Resources resources = getResources();
 
-				if (cancelled)
-				{
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
-
-				}
-				else if (resources != null)
+				if (!cancelled && resources != null)
 				{
 					this.expander = new PlaylistExpander(playlist.id, playlist.name);
 					if (this.expander != null)
@@ -443,7 +437,7 @@ public class Audio551456_PlaylistManager extends IntentService
 					}
 				}
 
-				if (this.expander != null && this.expander.isCancelled())
+				if (cancelled || (this.expander != null && this.expander.isCancelled()))
 				{
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylistId);
