@@ -44,7 +44,7 @@ public class AssetTrackInfoFetcher extends TrackInfoTask<AssetFileDescriptor> {
                 }
                 try {
                     assetFile.close();
-                } catch (IOException | RuntimeException e) {
+                } catch (IOException e) {
                     // The title is read: a descriptor that fails to close changes nothing
                 }
             }
