@@ -2,6 +2,7 @@ package com.fenralor.Reynmen;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,14 +24,21 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_cache_saving))
+        startSavingForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Shows the "saving" notification that a service started with startForegroundService has to show.
+     */
+    static void startSavingForeground(Service service, int notificationId) {
+        Notification notification = new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_cache_saving))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setShowWhen(false)
                 .build();
-        startForeground(NOTIFICATION_ID, notification);
-        return super.onStartCommand(intent, flags, startId);
+        service.startForeground(notificationId, notification);
     }
 
     @Override

@@ -2,22 +2,30 @@ package com.fenralor.Reynmen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -176,6 +184,23 @@ final class Host {
             return condition == null || condition.call();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Android prepares a managed dialog each time it is shown; Robolectric's shadow only when it creates it.
+     * Registered for every test in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class PreparingShadowActivity extends ShadowActivity {
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            if (getDialogById(id) != null) {
+                ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, getDialogById(id)));
+            }
+            return super.showDialog(id, args);
         }
     }
 }

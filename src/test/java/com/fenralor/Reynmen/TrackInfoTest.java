@@ -8,14 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,15 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.OutputStream;
 import java.net.BindException;
@@ -46,7 +38,6 @@ import java.util.concurrent.CountDownLatch;
 
 /** The track info dialog, from the track context menu's "Track info" entry. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.PreparingShadowActivity.class)
 public class TrackInfoTest {
     private static final int ASSET = 0, FILE = 2, STREAM = 3;
     private HttpServer server;
@@ -56,20 +47,6 @@ public class TrackInfoTest {
     private volatile CountDownLatch hold = new CountDownLatch(0);
     private Host host;
     private Audio551456 activity;
-
-    /** Android prepares a managed dialog each time it is shown; Robolectric's shadow only when it creates it. */
-    @Implements(Activity.class)
-    public static class PreparingShadowActivity extends ShadowActivity {
-        @Override
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            if (getDialogById(id) != null) {
-                ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog",
-                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, getDialogById(id)));
-            }
-            return super.showDialog(id, args);
-        }
-    }
 
     @After
     public void stopServer() {
