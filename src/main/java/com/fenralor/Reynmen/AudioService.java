@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -60,6 +61,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The downloaded file the current web track plays from, or null when it plays from the web. */
+    private String cachedPath;
     private boolean resumeOnLoad;
     private int resumeTrackIndex = -1;
 
@@ -164,7 +167,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Starts playing the playlist's track at the index: an asset from the playlist's folder, or a URL.
+     * Starts playing the playlist's track at the index: an asset from the playlist's folder, or a URL, from its
+     * downloaded file when the audio screen's cache holds one.
      */
     private void play(int index) {
         releasePlayer();
@@ -174,6 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
+        cachedPath = currentItem.hasWebUrl() ? getCachedPath(currentItem.uri) : null;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -191,7 +196,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     file.close();
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource((cachedPath != null) ? cachedPath : currentItem.uri);
             }
             broadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));
             broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT,
@@ -201,6 +206,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | RuntimeException e) {
             fail();
         }
+    }
+
+    /**
+     * @return the file the audio screen's cache holds for the web track, or null if it holds none that exists
+     */
+    private static String getCachedPath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isCached(uri)) {
+            String path = cache.getCachePath(uri);
+            if (path != null && new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     private void stop() {
@@ -308,7 +327,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * @return true if the current track plays from the web
      */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.hasWebUrl();
+        return currentItem != null && currentItem.hasWebUrl() && cachedPath == null;
     }
 
     /**

@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -116,6 +119,20 @@ public class AudioCacheTest {
         assertTrue(saved.isCached(URL));
         assertEquals(file.getPath(), saved.getCachePath(URL));
         assertEquals(asList(DELETE), downloadGroups());
+
+        AudioService audio = tapTrack();
+        assertEquals(DataSource.toDataSource(file.getPath()), dataSource(audio));
+        assertFalse(audio.isStreaming());
+    }
+
+    @Test
+    public void theScreenStartsTheCacheServiceSoThatItOutlivesTheScreen() {
+        Robolectric.buildActivity(Audio551456.class).setup();
+        List<String> started = new ArrayList<>();
+        for (Intent intent : shadowOf(host.app).getAllStartedServices()) {
+            started.add(intent.getComponent().getClassName() + " " + intent.getAction());
+        }
+        assertTrue(started.toString(), started.contains(AudioCacheService.class.getName() + " " + X + "AudioCache.action.START"));
     }
 
     @Test
@@ -176,6 +193,9 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cache().isCached(URL));
         assertEquals(asList(DOWNLOAD_AND_PLAY, DOWNLOAD), downloadGroups());
+        tapTrack();
+        assertEquals(DataSource.toDataSource(URL), dataSource(audio));
+        assertTrue(audio.isStreaming());
     }
 
     @Test
@@ -192,7 +212,7 @@ public class AudioCacheTest {
         assertTrue(host.settleUntil(() -> cache().isCached(URL), 10000));
         assertTrue(host.settleUntil(() -> !privateFile("Audio551456_cache.dat").exists(), 10000));
 
-        // the screen closes, Android destroys the unbound service, later a new process loads the cache
+        // the screen closes, Android ends the process and its service, later a new process loads the cache
         screen.pause().stop().destroy();
         cache().onDestroy();
         assertTrue(host.settleUntil(() -> privateFile("audio_cache.dat").exists(), 10000));
@@ -235,6 +255,19 @@ public class AudioCacheTest {
     private void showAgain() {
         screen.pause().stop().restart().resume();
         host.settle();
+    }
+
+    /** Taps the web track's row and waits until it plays. */
+    private AudioService tapTrack() {
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        list.getChildAt(2).performClick();
+        AudioService audio = host.service(AudioService.class);
+        assertTrue(host.settleUntil(() -> audio.isPlaying(), 10000));
+        return audio;
+    }
+
+    private static DataSource dataSource(AudioService audio) {
+        return shadowOf((MediaPlayer) ReflectionHelpers.getField(audio, "player")).getDataSource();
     }
 
     private File privateFile(String name) {
