@@ -419,7 +419,13 @@ public class Audio551456_PlaylistManager extends IntentService
 				final String originalPlaylistId = playlist.id;
 				Resources resources = getResources();
 
-				if (!cancelled && resources != null)
+				if (cancelled)
+				{
+					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					broadcastError(null, playlist.id);
+
+				}
+				else if (resources != null)
 				{
 					this.expander = new PlaylistExpander(playlist.id, playlist.name);
 					if (this.expander != null)
@@ -437,7 +443,7 @@ public class Audio551456_PlaylistManager extends IntentService
 					}
 				}
 
-				if (cancelled || (this.expander != null && this.expander.isCancelled()))
+				if (this.expander != null && this.expander.isCancelled())
 				{
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylistId);

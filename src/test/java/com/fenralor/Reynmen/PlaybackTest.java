@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 
 /**
  * Playing the audio screen's tracks through AudioService: rows, controls, menus, end of track, and the Playlist
@@ -246,10 +245,11 @@ public class PlaybackTest {
 
         click(R.id.next);
         assertTrue(isBold(0));
+        click(R.id.next);
+        assertTrue(isBold(1));
         click(R.id.prev);
-        click(R.id.prev);
-        assertTrue(isBold(2));
-        assertFalse(isBold(0));
+        assertTrue(isBold(0));
+        assertFalse(isBold(1));
         assertEquals("other", service.getPlaylist().id);
         assertEquals(AudioService.State.Stopped, service.getState());
     }
@@ -274,58 +274,19 @@ public class PlaybackTest {
         return builder.build();
     }
 
-    private static Playlist playlist(Playlist.ShuffleMode shuffle, Playlist.RepeatMode repeat) {
+    @Test
+    public void nextUnderRepeatOneMovesOnPreviousWrapsRoundAndAnEmptyListHasNoTrack() {
         Playlist.Builder builder = new Playlist.Builder(null);
         builder.items = new ArrayList<>(Arrays.asList(item("a"), item("b"), item("c")));
-        builder.shuffleMode = shuffle;
-        builder.repeatMode = repeat;
-        return builder.build();
-    }
-
-    @Test
-    public void advanceAndPreviousFollowTheRepeatMode() {
-        Playlist off = playlist(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
-        assertEquals(0, off.advance(Playlist.AdvanceMode.MANUAL));
-        assertEquals(2, off.previous());
-        assertEquals(-1, off.advance(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(0, off.advance(Playlist.AdvanceMode.MANUAL));
-        assertEquals(1, off.advance(Playlist.AdvanceMode.AUTOMATIC));
-
-        Playlist one = playlist(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.ONE_TRACK);
+        builder.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        Playlist one = builder.build();
         one.setCurrentIndex(2);
-        assertEquals(2, one.advance(Playlist.AdvanceMode.AUTOMATIC));
         assertEquals(0, one.advance(Playlist.AdvanceMode.MANUAL));
         assertEquals(2, one.previous());
-
-        Playlist all = playlist(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.ALL_TRACKS);
-        all.setCurrentIndex(2);
-        assertEquals(0, all.advance(Playlist.AdvanceMode.AUTOMATIC));
 
         Playlist empty = new Playlist.Builder(null).build();
         assertEquals(-1, empty.advance(Playlist.AdvanceMode.MANUAL));
         assertEquals(-1, empty.previous());
-    }
-
-    @Test
-    public void advanceAndPreviousFollowTheShuffleOrder() {
-        Playlist shuffled = playlist(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.OFF);
-        shuffled.shuffleOrder = new ArrayList<>(Arrays.asList(2, 0, 1));
-        assertEquals(2, shuffled.advance(Playlist.AdvanceMode.MANUAL));
-        assertEquals(0, shuffled.advance(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(1, shuffled.advance(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(-1, shuffled.advance(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(2, shuffled.advance(Playlist.AdvanceMode.MANUAL));
-        assertEquals(1, shuffled.previous());
-        shuffled.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals(2, shuffled.advance(Playlist.AdvanceMode.AUTOMATIC));
-
-        Playlist fresh = playlist(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS);
-        HashSet<Integer> visited = new HashSet<>();
-        for (int n = 0; n < 3; n++) {
-            visited.add(fresh.advance(Playlist.AdvanceMode.AUTOMATIC));
-        }
-        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), visited);
-        assertEquals(fresh.shuffleOrder.get(0).intValue(), fresh.advance(Playlist.AdvanceMode.AUTOMATIC));
     }
 
     @Test

@@ -140,7 +140,8 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsLoadAndExpand() throws Exception {
         Audio551456 activity = open().get();
-        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
         Intent expand; // the screen's EXPAND, not delivered yet
         do {
             expand = shadowOf(host.app).getNextStartedService();
@@ -153,9 +154,11 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(Audio551456_PlaylistManager.createLoadIntent(host.app, FILE));
         assertEquals(LoadStatus.CANCELLED_LOADING, Audio551456_PlaylistManager.readStatus(host.app));
         manager.onHandleIntent(expand);
-        assertEquals(LoadStatus.CANCELLED_EXPANDING, Audio551456_PlaylistManager.readStatus(host.app));
+        assertEquals(LoadStatus.ERROR_EXPANDING, Audio551456_PlaylistManager.readStatus(host.app));
+        assertTrue(refresh.isActionViewExpanded());
         ShadowLooper.idleMainLooper();
-        assertEquals(asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), heard);
+        assertEquals(asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), heard);
+        assertFalse(refresh.isActionViewExpanded()); // the screen hides the refresh progress
     }
 
     /** playlist_expandable false (see NotExpandable): the screen builds the list without the manager. */
