@@ -114,6 +114,10 @@ public class Audio551456_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (this.loader.state == LoaderState.FAILED)
+				{
+					setStatus(LoadStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -252,8 +256,14 @@ public class Audio551456_PlaylistManager extends IntentService
 				{
 					if (out != null)
 					{
-						out.flush();
-						out.close();
+						try
+						{
+							out.flush();
+						}
+						finally
+						{
+							out.close();
+						}
 					}
 				}
 				catch (IOException e)

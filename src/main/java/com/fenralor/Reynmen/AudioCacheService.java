@@ -509,7 +509,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.example.Reynmen.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.example.Reynmen.extra.FILE", message);
+                            broadcastIntent.putExtra("com.example.Reynmen.extra.ERROR_MESSAGE", message);
+                            broadcastIntent.putExtra("com.example.Reynmen.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -709,6 +710,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         lastUpdateTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.example.Reynmen.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -794,11 +797,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         boolean willDownload = false;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -816,6 +814,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 }
             }
             if (StorageCheck.isAvailable()) {
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification notification = builder.setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 File cacheDir = new File(cacheMap.getCacheDir());
                 cacheDir.mkdirs();

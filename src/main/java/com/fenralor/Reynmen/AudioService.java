@@ -91,7 +91,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     }
                     if (service.resumeOnLoad) {
                         service.resumeOnLoad = false;
-                        service.play(service.resumeTrackIndex);
+                        service.play((service.resumeTrackIndex != -1) ? service.resumeTrackIndex
+                                : Math.max(service.playlist.getCurrentIndex(), 0));
                     }
                 }
             });

@@ -230,7 +230,7 @@ public class Gallery206254 extends AndromoActivity implements PhotoClickListener
 
         index_files = getResources().getStringArray(R.array.Gallery206254_photo_files);
 
-        if (index_files[index] != "") {
+        if (!"".equals(index_files[index])) {
             assetPath = assets_base + index_files[index];
         } else {
             assetPath = "";
@@ -263,6 +263,7 @@ public class Gallery206254 extends AndromoActivity implements PhotoClickListener
                     InputStream in = getResources().getAssets().open(assetPath);
                     WallpaperManager manager = WallpaperManager.getInstance(this);
                     manager.setStream(in);
+                    in.close();
                     getActivityTitleForAnalytics();
 
                 } catch (IOException e) {
@@ -300,6 +301,8 @@ public class Gallery206254 extends AndromoActivity implements PhotoClickListener
                 values.put(MediaStore.Images.Media.DATA, filePath);
                 contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+            if (cursor != null)
+                cursor.close();
 
             // Check that the content URI works.
             if (contentUri == null)
@@ -331,6 +334,7 @@ public class Gallery206254 extends AndromoActivity implements PhotoClickListener
                         InputStream in = getResources().getAssets().open(assetPath);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
                         manager.setStream(in);
+                        in.close();
 
                         getActivityTitleForAnalytics();
 

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,8 +94,8 @@ public class AudioCacheTest {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction().replace(X + "AudioCache.broadcast.", "");
                 String status = intent.getStringExtra(X + "extra.STATUS");
-                String file = intent.getStringExtra(X + "extra.FILE");
-                events.add(status != null ? action + " " + status : action.equals("ERROR") ? action + " " + file : action);
+                String message = intent.getStringExtra(X + "extra.ERROR_MESSAGE");
+                events.add(status != null ? action + " " + status : action.equals("ERROR") ? action + " " + message : action);
             }
         }, filter);
     }
@@ -154,6 +156,17 @@ public class AudioCacheTest {
         pauseMillis = 0;
         choose(DOWNLOAD);
         assertTrue(host.settleUntil(() -> cache().isCached(URL), 10000));
+    }
+
+    @Test
+    public void downloadWithoutStorageLeavesNoDownloadNotification() {
+        open();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        choose(DOWNLOAD);
+        host.settle();
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertFalse(cache().isCached(URL));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
@@ -233,7 +234,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void nextAndPreviousOnlyMoveTheListWhenTheServicePlaysAnotherPlaylist() {
+    public void whileTheServicePlaysAnotherPlaylistNextAndPreviousMoveTheListAndPlayLoadsTheScreens() {
         Playlist.Builder other = new Playlist.Builder(null);
         other.id = "other";
         other.items = new ArrayList<>(Arrays.asList(item("elsewhere.wav")));
@@ -252,6 +253,16 @@ public class PlaybackTest {
         assertFalse(isBold(1));
         assertEquals("other", service.getPlaylist().id);
         assertEquals(AudioService.State.Stopped, service.getState());
+
+        // a play command for the screen's saved playlist that names no track loads it and plays its current track
+        Intent load = Audio551456_PlaylistManager.createLoadIntent(host.app, "Audio551456_playlist.json");
+        String id = Audio551456_PlaylistManager.getCurrentPlaylist().id;
+        host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, id)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 0, load, 0)));
+        host.settle();
+        assertEquals(id, service.getPlaylist().id);
+        assertEquals(AudioService.State.Playing, service.getState());
     }
 
     @Test

@@ -26,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
@@ -39,13 +41,14 @@ import java.util.concurrent.CountDownLatch;
 /** The track info dialog, from the track context menu's "Track info" entry. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    private static final int ASSET = 0, FILE = 2, STREAM = 3;
+    private static final int ASSET = 0, FILE = 2, STREAM = 3, GETTING_TRACK_INFO = 3;
     private HttpServer server;
     /** The /7.html body the server answers with; null for a 404. */
     private volatile String page;
     /** Holds the server's answer back while it counts. */
     private volatile CountDownLatch hold = new CountDownLatch(0);
     private Host host;
+    private ActivityController<Audio551456> screen;
     private Audio551456 activity;
 
     @After
@@ -84,7 +87,8 @@ public class TrackInfoTest {
 
     private void start() {
         host = new Host();
-        activity = Robolectric.buildActivity(Audio551456.class).setup().get();
+        screen = Robolectric.buildActivity(Audio551456.class).setup();
+        activity = screen.get();
         ViewGroup list = activity.findViewById(R.id.recycler);
         assertTrue(host.settleUntil(() -> list.getChildCount() == 4, 20000));
     }
@@ -184,6 +188,21 @@ public class TrackInfoTest {
                 new IllegalArgumentException("unreadable"));
         assertArrayEquals(new String[] {"Track info", "Night", null, "A track on the web"}, infoDialog(FILE));
         assertArrayEquals(new String[] {"Track info", "Evening", null, "The second track"}, infoDialog(1));
+    }
+
+    @Test
+    public void turningTheScreenWhileAnAssetsInfoIsFetchedFetchesItAgain() {
+        start();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the fetch is still under way when the screen turns
+        pickTrackInfo(ASSET);
+        screen.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        activity = screen.get();
+        // Android restores the progress dialog and prepares it before the playlist has been loaded again
+        activity.onPrepareDialog(GETTING_TRACK_INFO, activity.onCreateDialog(GETTING_TRACK_INFO));
+        assertTrue(host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 15000));
+        assertEquals("Morning", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
