@@ -200,8 +200,8 @@ public class TrackInfoTest {
         activity = screen.get();
         // Android restores the progress dialog and prepares it before the playlist has been loaded again
         activity.onPrepareDialog(GETTING_TRACK_INFO, activity.onCreateDialog(GETTING_TRACK_INFO));
-        assertTrue(host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 15000));
+        assertTrue(host.settleUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 15000));
         assertEquals("Morning", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
