@@ -177,6 +177,7 @@ public class PlaylistManagerTest {
         heard.clear();
         ActivityController<Audio551456> screen = Robolectric.buildActivity(Audio551456.class).setup();
         awaitLast("PLAYLIST_SAVED");
+        host.settle(); // the manager finishes and is destroyed, as Android destroys a stopped IntentService
         return screen;
     }
 
