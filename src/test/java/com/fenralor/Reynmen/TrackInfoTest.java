@@ -110,13 +110,18 @@ public class TrackInfoTest {
         Dialog progress = pickTrackInfo(row);
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         assertEquals("Getting track info…", shadowOf((ProgressDialog) progress).getMessage().toString());
-        assertTrue(host.settleUntil(() -> ShadowDialog.getLatestDialog().isShowing()
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 15000));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = awaitInfoDialog();
         String[] texts = {String.valueOf(shadowOf(dialog).getTitle()),
                 text(dialog, R.id.title_text), text(dialog, R.id.shoutcast_text), text(dialog, R.id.description_text)};
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return texts;
+    }
+
+    /** Waits until the track info dialog, and not a progress dialog, is the one shown last, and returns it. */
+    private AlertDialog awaitInfoDialog() {
+        assertTrue(host.settleUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 15000));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -200,9 +205,7 @@ public class TrackInfoTest {
         activity = screen.get();
         // Android restores the progress dialog and prepares it before the playlist has been loaded again
         activity.onPrepareDialog(GETTING_TRACK_INFO, activity.onCreateDialog(GETTING_TRACK_INFO));
-        assertTrue(host.settleUntil(() -> ShadowDialog.getLatestDialog().isShowing()
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 15000));
-        assertEquals("Morning", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("Morning", text(awaitInfoDialog(), R.id.title_text));
     }
 
     @Test
