@@ -79,7 +79,7 @@ public class Gallery206254 extends AndromoActivity implements PhotoClickListener
      * @param index        Integer index of the photo to download to the device's Pictures folder.
      * @param isForWallpaper  Decides whether the photo is being saved so that it can be used as wallpaper.
      *
-     * @return Uri of the exported file, or null if the photo could not be found.
+     * @return Uri of the exported file, or null if the photo could not be found or copied.
      */
     private Uri exportPhotoToPictures(int index, boolean isForWallpaper) {
         // Check whether the photo can be found at the desired index.
@@ -148,6 +148,8 @@ public class Gallery206254 extends AndromoActivity implements PhotoClickListener
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, pathUri));
             } catch (IOException e) {
                  e.printStackTrace();
+                 outputFile.delete();
+                 pathUri = null;
             }
         }
         return pathUri;
@@ -283,6 +285,8 @@ public class Gallery206254 extends AndromoActivity implements PhotoClickListener
 
             // Need a string representing a File URI, this is a Uri object.
             Uri localUri = exportPhotoToPictures(index, wallpaperEnabled);
+            if (localUri == null)
+                return;
 
             File inputFile = new File(localUri.getPath());
             String filePath = inputFile.getAbsolutePath();
