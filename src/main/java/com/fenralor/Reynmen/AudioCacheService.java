@@ -506,12 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.example.Reynmen.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.Reynmen.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.example.Reynmen.extra.ERROR_MESSAGE", message);
-                            broadcastIntent.putExtra("com.example.Reynmen.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }
