@@ -72,25 +72,24 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         return result;
     }
 
-    static boolean isNotFound(Context context, String s) {
+    static boolean isNotFound(Context context, String filename) {
         boolean notFound = false;
-        int sLength = s.length();
-        if (sLength > 0) {
+        if (filename.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
-                notFound = sharedPreferences.getBoolean("notfound_" + s, false);
+                notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
         }
         return notFound;
     }
 
-    private static void markNotFound(Context context, String s) {
-        if (s != null && s.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + s, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -335,9 +334,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            String contextTitle = getString(R.string.status_downloading);
+            String contentTitle = getString(R.string.status_downloading);
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                    .setContentTitle(contextTitle)
+                    .setContentTitle(contentTitle)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
@@ -438,14 +437,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         if (audioCacheFileName != null && !audioCacheFileName.isEmpty()) {
                             if (fromUri != null && !fromUri.isEmpty()) {
                                 if (toPath != null && !toPath.isEmpty()) {
-                                    Intent intent1 = new Intent("com.example.Reynmen.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                    Intent updateIntent = new Intent("com.example.Reynmen.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null) {
-                                        intent1.putExtras(intent.getExtras());
+                                        updateIntent.putExtras(intent.getExtras());
                                     }
-                                    intent1.putExtra("com.example.Reynmen.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-                                    intent1.putExtra("com.example.Reynmen.extra.KEY", fromUri);
-                                    intent1.putExtra("com.example.Reynmen.extra.PATH", toPath);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                                    updateIntent.putExtra("com.example.Reynmen.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+                                    updateIntent.putExtra("com.example.Reynmen.extra.KEY", fromUri);
+                                    updateIntent.putExtra("com.example.Reynmen.extra.PATH", toPath);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                                 }
                             }
                         }

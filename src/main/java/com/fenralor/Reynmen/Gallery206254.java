@@ -434,10 +434,10 @@ public class Gallery206254 extends AndromoActivity implements PhotoClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        final int urlId = item.getItemId();
+        final int position = item.getItemId();
 
         // return if not a valid item.
-        if (urlId == -1)
+        if (position == -1)
             return super.onContextItemSelected(item);
 
         // Branch on specific operation, which is identified by the group Id.
@@ -445,7 +445,7 @@ public class Gallery206254 extends AndromoActivity implements PhotoClickListener
             case 1: // Wallpaper
                 if (wallpaperEnabled) {
                     permissionRequestCode = 2;
-                    selectedPosition = urlId;
+                    selectedPosition = position;
                     int permissionCheck = ContextCompat.checkSelfPermission(Gallery206254.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED ) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -491,7 +491,7 @@ public class Gallery206254 extends AndromoActivity implements PhotoClickListener
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("image/jpeg");
     
-                        String assetPath = getPhotoAssetPath(urlId);
+                        String assetPath = getPhotoAssetPath(position);
                         if (assetPath == "")
                             return true;
                         Uri imageUri = Uri.parse("content://com.fenralor.Reynmen.provider.FileAssetProvider/" + assetPath);
@@ -725,19 +725,19 @@ public class Gallery206254 extends AndromoActivity implements PhotoClickListener
 
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                final int urlId = getAdapterPosition();
+                final int position = getAdapterPosition();
 
                 // Create the menu header
                 menu.setHeaderTitle(R.string.photo_context_menu_title);
 
                 // Group Id 1: Wallpaper
                 if (wallpaperEnabled) {
-                    menu.add(1, urlId, 0, R.string.photo_context_menu_wallpaper);
+                    menu.add(1, position, 0, R.string.photo_context_menu_wallpaper);
                 }
 
                 // Group Id 3: Share
                 if (shareEnabled)
-                    menu.add(3, urlId, 0, R.string.photo_context_menu_share);
+                    menu.add(3, position, 0, R.string.photo_context_menu_share);
             }
         }
 
