@@ -252,23 +252,16 @@ public class Audio551456_PlaylistManager extends IntentService
 			}
 			finally
 			{
-				try
+				if (out != null)
 				{
-					if (out != null)
+					try
 					{
-						try
-						{
-							out.flush();
-						}
-						finally
-						{
-							out.close();
-						}
+						out.flush();
 					}
-				}
-				catch (IOException e)
-				{
-					throw e;
+					finally
+					{
+						out.close();
+					}
 				}
 			}
 

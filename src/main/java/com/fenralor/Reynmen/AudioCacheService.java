@@ -99,7 +99,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     private void saveIfChanged() {
         // Save the current cache only if it changed since the last save
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -468,9 +467,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                 toPath = toPath.substring(index + 1);
                             }
                         }
-                        String contextText = toPath;
                         NotificationCompat.Builder builder = getNotificationBuilder();
-                        Notification notification = builder.setContentText(contextText)
+                        Notification notification = builder.setContentText(toPath)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);

@@ -166,7 +166,6 @@ public class Gallery206254 extends AndromoActivity implements PhotoClickListener
      */
     private static String uniqueFilePath(String targetFolder, String fileName, String extension) {
         int iteration = 0;
-        String uniqueFilePath;
 
         String buildPath = fileName + extension;
         File file = new File(targetFolder, buildPath);
@@ -175,8 +174,7 @@ public class Gallery206254 extends AndromoActivity implements PhotoClickListener
             buildPath = fileName + iteration + extension;
             file = new File(targetFolder, buildPath);
         }
-        uniqueFilePath = "file://" + targetFolder + File.separator + buildPath;
-        return uniqueFilePath;
+        return "file://" + targetFolder + File.separator + buildPath;
     }
 
     /**
