@@ -252,7 +252,7 @@ public class Gallery206254 extends AndromoActivity implements PhotoClickListener
             return;
 
         // Devices before Android 2.3 set the wallpaper directly using WallpaperManager
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             if (!WallpaperHelper.isChooserPreferred()) {
                 assetPath = getPhotoAssetPath(index);
                 if (assetPath == "")
